@@ -1,7 +1,8 @@
 package com.dortarix.updater;
 
 import com.dortarix.updater.A.B;
-import com.dortarix.updater.C.A;
+import com.dortarix.updater.A.OperatingSystem;
+import com.dortarix.updater.C.UpdaterWindow;
 
 import java.io.File;
 import java.net.Authenticator;
@@ -18,7 +19,7 @@ public class ClientUpdater {
 	public static boolean quick = false;
 	public static boolean repair = false;
 	public static List<String> optionalFiles = new ArrayList<String>();
-	private static A window = null;
+	private static UpdaterWindow window = null;
 	private static HashSet<Integer> disabledMirrors = new HashSet<Integer>();
 	private static String lastError = null;
 
@@ -99,16 +100,16 @@ public class ClientUpdater {
 		}
 
 		try {
-				System.setProperty("http.agent", "Mozilla/5.0 (PokeMMO; Updater; " + com.dortarix.updater.A.A.Ă().ă() + ")");
+				System.setProperty("http.agent", "Mozilla/5.0 (PokeMMO; Updater; " + OperatingSystem.detect().getName() + ")");
 		}catch(Exception e) { }
 
 		run(ver, feedUrls, sigUrls);
 	}
 
 	public static void run(int version, String[] feedUrls, String[] feedSigs) {
-		window = new A();
+		window = new UpdaterWindow();
 
-		window.Ă("Loading...", -1);
+		window.setStatus("Loading...", -1);
 		// Unless -quick is given, waits five seconds before checking.
 		if(Boolean.parseBoolean(ClientUpdater.quick+"") == false) {
 			try { Thread.sleep(5000); }catch(Exception e) { }
@@ -116,14 +117,14 @@ public class ClientUpdater {
 
 		boolean success = true;
 
-		window.Ă("Loading "+(repair ? "Repair" : "Update")+" Information...", -1);
+		window.setStatus("Loading "+(repair ? "Repair" : "Update")+" Information...", -1);
 		UpdateFeed feed = new UpdateFeed(feedUrls, feedSigs);
 		if(!feed.loaded) {
 			showError("Failed to load update information.");
 			return;
 		}
 
-		window.Ă("Downloading updates...", 0);
+		window.setStatus("Downloading updates...", 0);
 		int filesChecked = 0;
 
 		int size = feed.getFiles().size();
@@ -153,7 +154,7 @@ public class ClientUpdater {
 				// Both hashes must match, compared case-insensitively; a missing local file gives
 				// mismatching sums and triggers a download.
 				if(!md5Sum.equalsIgnoreCase(localMd5Sum) || !sha1Sum.equalsIgnoreCase(localSha1Sum)) {
-					window.ā(" - " + file.path + " needs updated. Updating...", (filesChecked * 100) / size);
+					window.update(" - " + file.path + " needs updated. Updating...", (filesChecked * 100) / size);
 					System.out.println("MD5/SHA1 mismatch for " + file.path);
 					System.out.println("Wanted MD5: " + md5Sum + " | Actual: " + localMd5Sum);
 					System.out.println("Wanted SHA1: " + sha1Sum + " | Actual: " + localSha1Sum);
@@ -164,7 +165,7 @@ public class ClientUpdater {
 						break loop;
 					}
 				}else{
-					window.ā(" - " + file.path + " is up to date.", (filesChecked * 100) / size);
+					window.update(" - " + file.path + " is up to date.", (filesChecked * 100) / size);
 					System.out.println("MD5/SHA1 match for " + file.path);
 				}
 			}
@@ -176,11 +177,11 @@ public class ClientUpdater {
 			// Exit code 0 on failure and 1 on success below.
 			System.exit(0);
 		}else{
-			window.Ă("Done with update!", 100);
+			window.setStatus("Done with update!", 100);
 
 			//Restart client if possible
 			boolean launched = false;
-			com.dortarix.updater.A.A os = com.dortarix.updater.A.A.Ă();
+			OperatingSystem os = OperatingSystem.detect();
 			switch(os) {
 			    case WINDOWS:
     			        if(new File("PokeMMO.exe").exists()) {
@@ -276,7 +277,7 @@ public class ClientUpdater {
 
 	private static void showError(String error) {
 		if(null != window) {
-			window.Ă(error, -1);
+			window.setStatus(error, -1);
 		}
 		JOptionPane.showMessageDialog(null, error);
 		System.out.println(error);

@@ -52,7 +52,7 @@ public class UpdaterWindow extends JFrame implements ActionListener {
 
         setSize(480, 280);
         setLocationRelativeTo(null);
-        setTitle("PokeMMO - " + (ClientUpdater.repairMode ? "Repair" : "Updater"));
+        setTitle("PokeMMO - " + (ClientUpdater.repair ? "Repair" : "Updater"));
         setResizable(false);
         setVisible(true);
 
