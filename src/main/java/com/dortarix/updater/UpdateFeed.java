@@ -42,12 +42,11 @@ public class UpdateFeed {
 	public boolean loaded = false;
 	public UpdateFeed(String[] feeds, String[] sigs) {
 		// Command-line feeds replace the built-in lists only when both are non-empty and of equal
-		// length, since feed i is verified against signature i. Setting loaded here is overwritten
-		// below only on success, so a failed load with overrides still reports loaded.
+		// length, since feed i is verified against signature i. loaded is set only once a feed
+		// passes its signature check and parses.
 		if(feeds.length>0 && feeds.length == sigs.length) {
 			feedUrls = feeds;
 			sigUrls = sigs;
-			loaded = true;
 		}
 		// Load feed and verify it against its signature
 		String sigAlgorithm = "SHA256withRSA";
