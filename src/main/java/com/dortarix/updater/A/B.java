@@ -1,6 +1,7 @@
 package com.dortarix.updater.A;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
@@ -46,7 +47,7 @@ public class B {
 	/**
 	 * Every byte of the stream, which is closed.
 	 */
-	public static byte[] ā(InputStream in) throws java.io.IOException {
+	public static byte[] ā(InputStream in) throws IOException {
 		try(in) {
 			return in.readAllBytes();
 		}
