@@ -187,10 +187,10 @@ public class ClientUpdater {
     			        if(new File("PokeMMO.exe").exists()) {
     					try {
     						Runtime.getRuntime().exec("PokeMMO.exe");
+    						launched = true;
     					}catch(Exception e) {
     						e.printStackTrace();
     					}
-    					launched = true;
     				}
     				break;
                 default:
