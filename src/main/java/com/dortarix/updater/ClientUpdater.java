@@ -1,6 +1,6 @@
 package com.dortarix.updater;
 
-import com.dortarix.updater.A.B;
+import com.dortarix.updater.A.FileUtil;
 import com.dortarix.updater.A.OperatingSystem;
 import com.dortarix.updater.C.UpdaterWindow;
 
@@ -148,8 +148,8 @@ public class ClientUpdater {
 				System.out.println("File already exist for 'only_if_not_exists' file: "+file.path);
 				continue loop;
 			}else{
-				String localMd5Sum = B.ā("MD5", file.path);
-				String localSha1Sum = B.ā("SHA1", file.path);
+				String localMd5Sum = FileUtil.hash("MD5", file.path);
+				String localSha1Sum = FileUtil.hash("SHA1", file.path);
 
 				// Both hashes must match, compared case-insensitively; a missing local file gives
 				// mismatching sums and triggers a download.
@@ -218,7 +218,7 @@ public class ClientUpdater {
 			if(!disabledMirrors.contains(i)){
 
 				//try download
-				if(!B.Ă(baseLocations[i] + file.path+"?r="+version, file.path + ".TEMPORARY")) {
+				if(!FileUtil.download(baseLocations[i] + file.path+"?r="+version, file.path + ".TEMPORARY")) {
 					setLastError("Failed to download file "+file.path+" from mirror "+i);
 
 					// Failed to download
@@ -227,14 +227,14 @@ public class ClientUpdater {
 					System.out.println("Downloaded new "+file.path + ".TEMPORARY");
 
 					File newFile = new File(file.path + ".TEMPORARY");
-					String newMd5Sum = B.ā("MD5", file.path + ".TEMPORARY");
+					String newMd5Sum = FileUtil.hash("MD5", file.path + ".TEMPORARY");
 					if(!md5Sum.equalsIgnoreCase(newMd5Sum)) {
 
 						setLastError("Newly downloaded "+file.path + ".TEMPORARY failed MD5 check."+"\nExpected hash: "+md5Sum+"\nActual hash: "+newMd5Sum+"\nMirror:"+i);
 						if (newFile.isFile() && newFile.exists()) newFile.delete();
 						disableMirror(i);
 					} else {
-						String newSha1Sum = B.ā("SHA1", file.path + ".TEMPORARY");
+						String newSha1Sum = FileUtil.hash("SHA1", file.path + ".TEMPORARY");
 						if (!sha1Sum.equalsIgnoreCase(newSha1Sum)) {
 							setLastError("Newly downloaded "+file.path + ".TEMPORARY failed SHA1 check."+"\nExpected hash: "+sha1Sum+"\nActual hash: "+newSha1Sum+"\nMirror:"+i);
 							if(newFile.isFile() && newFile.exists()) newFile.delete();

@@ -1,6 +1,6 @@
 package com.dortarix.updater;
 
-import com.dortarix.updater.A.B;
+import com.dortarix.updater.A.FileUtil;
 import com.dortarix.updater.B.A;
 
 import java.io.File;
@@ -70,8 +70,8 @@ public class UpdateFeed {
 				
 				// Both feed and signature come from the same index, so a mirror is never checked
 				// against another mirror's signature.
-				byte[] feedBytes = B.ā(new URL(feedUrl(i)).openStream());
-				byte[] feedSigBytes = B.ā(new URL(sigUrl(i)).openStream());
+				byte[] feedBytes = FileUtil.readAll(new URL(feedUrl(i)).openStream());
+				byte[] feedSigBytes = FileUtil.readAll(new URL(sigUrl(i)).openStream());
 
 				// Verification runs on the raw bytes before any parsing, so unsigned content is
 				// never interpreted.
@@ -110,7 +110,7 @@ public class UpdateFeed {
 						Element elem = (Element)node;
 						// A null result means the name was rejected for this base directory; the
 						// entry is skipped rather than failing the whole feed.
-						String path = B.ā(baseDir, elem.getAttribute("name"));
+						String path = FileUtil.sanitizePath(baseDir, elem.getAttribute("name"));
 						if(path == null){
 							System.out.println("Could not load update file (" + elem.getAttribute("name") +") because it failed the sanity check");
 						}else if(!elem.hasAttribute("md5")){
@@ -140,7 +140,7 @@ public class UpdateFeed {
 					Node node = nodes.item(k);
 					if(node.getNodeType() == Node.ELEMENT_NODE) {
 						Element elem = (Element)node;
-						String path = B.ā(baseDir, elem.getAttribute("name"));
+						String path = FileUtil.sanitizePath(baseDir, elem.getAttribute("name"));
 						if(path == null){
 							System.out.println("Could not load update file (" + elem.getAttribute("name") +") because it failed the sanity check");
 						}else if(!elem.hasAttribute("md5")){

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.dortarix.updater.A.B;
+import com.dortarix.updater.A.FileUtil;
 import com.dortarix.updater.A.OperatingSystem;
 
 import java.io.File;
@@ -25,12 +25,12 @@ public class UpdaterRulesTest {
 	@Test
 	public void sanityCheckKeepsNamesInsideTheFolder() {
 		File base = tmp.getRoot();
-		assertEquals("data/a.txt", B.ā(base, "data/a.txt"));
-		assertEquals("a.txt", B.ā(base, "data/../a.txt"));
-		assertNull(B.ā(base, "../a.txt"));
-		assertNull(B.ā(base, "data/../../a.txt"));
-		assertNull(B.ā(base, new File(base, "a.txt").getAbsolutePath()));
-		assertNull(B.ā(base, ""));
+		assertEquals("data/a.txt", FileUtil.sanitizePath(base, "data/a.txt"));
+		assertEquals("a.txt", FileUtil.sanitizePath(base, "data/../a.txt"));
+		assertNull(FileUtil.sanitizePath(base, "../a.txt"));
+		assertNull(FileUtil.sanitizePath(base, "data/../../a.txt"));
+		assertNull(FileUtil.sanitizePath(base, new File(base, "a.txt").getAbsolutePath()));
+		assertNull(FileUtil.sanitizePath(base, ""));
 	}
 
 	@Test

@@ -12,12 +12,12 @@ import java.security.MessageDigest;
 /**
  * File helpers of the updater: hashes, downloads, stream reading and the sanity check of feed names.
  */
-public class B {
+public class FileUtil {
 
 	/**
 	 * Hex digest ("MD5", "SHA1") of the file at path, or null, which equals no hash, when it can't be read.
 	 */
-	public static String ā(String algorithm, String path) {
+	public static String hash(String algorithm, String path) {
 		try {
 			byte[] digest = MessageDigest.getInstance(algorithm).digest(Files.readAllBytes(Path.of(path)));
 			StringBuilder hex = new StringBuilder();
@@ -33,7 +33,7 @@ public class B {
 	/**
 	 * Downloads url into the file destination; false on any failure.
 	 */
-	public static boolean Ă(String url, String destination) {
+	public static boolean download(String url, String destination) {
 		try(InputStream in = new URL(url).openStream()) {
 			File file = new File(destination).getAbsoluteFile();
 			file.getParentFile().mkdirs();
@@ -47,7 +47,7 @@ public class B {
 	/**
 	 * Every byte of the stream, which is closed.
 	 */
-	public static byte[] ā(InputStream in) throws IOException {
+	public static byte[] readAll(InputStream in) throws IOException {
 		try(in) {
 			return in.readAllBytes();
 		}
@@ -56,7 +56,7 @@ public class B {
 	/**
 	 * The name as a path relative to baseDir, or null when it is empty, absolute or leaves baseDir.
 	 */
-	public static String ā(File baseDir, String name) {
+	public static String sanitizePath(File baseDir, String name) {
 		if(name.isEmpty() || new File(name).isAbsolute()) {
 			return null;
 		}
