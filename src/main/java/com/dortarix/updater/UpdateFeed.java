@@ -1,7 +1,7 @@
 package com.dortarix.updater;
 
 import com.dortarix.updater.A.FileUtil;
-import com.dortarix.updater.B.A;
+import com.dortarix.updater.B.FeedSignature;
 
 import java.io.File;
 import java.io.StringReader;
@@ -50,10 +50,10 @@ public class UpdateFeed {
 		}
 		// Load feed and verify it against its signature
 		String sigAlgorithm = "SHA256withRSA";
-		PublicKey pubKey = A.ā();
+		PublicKey pubKey = FeedSignature.feedKey();
 		// The key used to verify the feed depends on whether a password was supplied.
 		if(ClientUpdater.usePassword) {
-			pubKey = A.Ă();
+			pubKey = FeedSignature.passwordKey();
 		}
 		// =================================================================================
 		// Cycle through the list of providers. Once one is successful, break out of the loop
@@ -75,7 +75,7 @@ public class UpdateFeed {
 
 				// Verification runs on the raw bytes before any parsing, so unsigned content is
 				// never interpreted.
-				if(!A.ā(feedBytes, feedSigBytes, pubKey, sigAlgorithm)) {
+				if(!FeedSignature.verify(feedBytes, feedSigBytes, pubKey, sigAlgorithm)) {
 					throw new RuntimeException("Error verifying feed signature.");
 				}
 	
