@@ -27,7 +27,8 @@ public class ClientUpdater {
 		int ver = 0;
 		String[] feedUrls = new String[0];
 		String[] sigUrls = new String[0];
-		final String authPassword;	String temp = "";
+		final String authPassword;
+		String password = "";
 
 		for(String str : args) {
 			if(str.startsWith("-revision")) {
@@ -67,8 +68,7 @@ public class ClientUpdater {
 				// the feed verification key.
 				ClientUpdater.usePassword = true;
 				try {
-					String value = str.split(":")[1];
-					temp = value;
+					password = str.split(":")[1];
 				}catch(Exception e) {
 					//ignore
 				}
@@ -87,7 +87,7 @@ public class ClientUpdater {
 				}
 			}
 		}
-		authPassword = temp;
+		authPassword = password;
 
 		// Credentials are installed only for a non-empty password, as a fixed user name.
 		if(!authPassword.isEmpty()) {
@@ -111,7 +111,7 @@ public class ClientUpdater {
 
 		window.setStatus("Loading...", -1);
 		// Unless -quick is given, waits five seconds before checking.
-		if(Boolean.parseBoolean(ClientUpdater.quick+"") == false) {
+		if(!quick) {
 			try { Thread.sleep(5000); }catch(Exception e) { }
 		}
 
