@@ -94,16 +94,16 @@ public class UpdateFeed {
 				InputSource xmlSource = new InputSource(new StringReader(new String(feedBytes)));
 				Document xml = db.parse(xmlSource);
 
-				// A missing update_feed element makes baseNode null and the cast throws, which
+				// A missing update_feed element makes baseNode null and its first use throws, which
 				// falls through to the next provider.
-				Node baseNode = xml.getElementsByTagName("update_feed").item(0);
-				if(((Element)baseNode).hasAttribute("base_location")) {
+				Element baseNode = (Element)xml.getElementsByTagName("update_feed").item(0);
+				if(baseNode.hasAttribute("base_location")) {
 					// A feed-supplied base location replaces the built-in download mirrors for
 					// this run.
-					baseLocations = new String[] { ((Element)baseNode).getAttribute("base_location") };
+					baseLocations = new String[] { baseNode.getAttribute("base_location") };
 				}
 
-				NodeList nodes = ((Element)baseNode).getElementsByTagName("file");
+				NodeList nodes = baseNode.getElementsByTagName("file");
 				for(int k = 0; k < nodes.getLength(); k++) {
 					Node node = nodes.item(k);
 					if(node.getNodeType() == Node.ELEMENT_NODE) {
@@ -135,7 +135,7 @@ public class UpdateFeed {
 				}
 				
 				// Optional files are appended after the regular ones, so they are processed last.
-				nodes = ((Element)baseNode).getElementsByTagName("optional_file");
+				nodes = baseNode.getElementsByTagName("optional_file");
 				for(int k = 0; k < nodes.getLength(); k++) {
 					Node node = nodes.item(k);
 					if(node.getNodeType() == Node.ELEMENT_NODE) {
